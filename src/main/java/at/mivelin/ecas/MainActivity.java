@@ -652,7 +652,7 @@ public class MainActivity extends android.support.v7.a.d implements
      * For a meter with a virtual setup, the meter editor opens instead of reading entry. Otherwise
      * the result arrives with request code 2.
      */
-    public void addReading(long id) {
+    public void onMeterSelected(long id) {
         if(databaseHelper.hasVirtualSetup(id)) {
             editMeter(id);
         } else {
@@ -782,6 +782,9 @@ public class MainActivity extends android.support.v7.a.d implements
                 break;
             case R.id.item_add_sensor:
                 addItem(1);
+                break;
+            case R.id.item_add_reading:
+                onMeterSelected(meterId);
                 break;
             case R.id.item_db_import:
                 ConfirmDialogFragment dialog = new ConfirmDialogFragment();

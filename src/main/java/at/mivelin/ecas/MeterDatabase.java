@@ -241,7 +241,7 @@ public class MeterDatabase {
 	 *            index in the list of meters
 	 * @return ID of the meter, -1 if there is no meter at this position
 	 */
-	public long meterIdAt(int _position) {
+	public long idAt(int _position) {
 		long result = -1L;
 		Cursor allMeters = listMeters();
 		if (allMeters != null) {
