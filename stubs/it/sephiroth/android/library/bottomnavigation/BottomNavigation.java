@@ -1,0 +1,70 @@
+package it.sephiroth.android.library.bottomnavigation;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the bottom navigation bar library, which no package serves. Its items are the
+ * child views given in the layout, one per page; the first is selected at start. Selecting an
+ * item calls a(itemId, previousItemId), selecting the current one again calls b(itemId, itemId).
+ */
+public class BottomNavigation extends LinearLayout implements View.OnClickListener
+{
+	public interface a_2
+	{
+		void a(int itemId, int previousItemId);
+
+		void b(int itemId, int sameItemId);
+	}
+
+	private a_2 listener;
+	private int selectedId = View.NO_ID;
+
+	public BottomNavigation(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onFinishInflate()
+	{
+		super.onFinishInflate();
+		for (int i = 0; i < getChildCount(); i++) {
+			getChildAt(i).setOnClickListener(this);
+		}
+		if (getChildCount() > 0) {
+			select(getChildAt(0));
+		}
+	}
+
+	public void setOnMenuItemClickListener(a_2 listener)
+	{
+		this.listener = listener;
+	}
+
+	private void select(View item)
+	{
+		selectedId = item.getId();
+		for (int i = 0; i < getChildCount(); i++) {
+			getChildAt(i).setSelected(getChildAt(i) == item);
+		}
+	}
+
+	@Override
+	public void onClick(View item)
+	{
+		int previousId = selectedId;
+
+		select(item);
+		if (listener == null) {
+			return;
+		}
+		if (previousId == selectedId) {
+			listener.b(selectedId, selectedId);
+		} else {
+			listener.a(selectedId, previousId);
+		}
+	}
+}
