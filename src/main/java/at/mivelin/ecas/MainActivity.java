@@ -344,6 +344,7 @@ public class MainActivity extends android.support.v7.a.d implements
                     if(vmeter) {
                         databaseHelper.recalculateMeters(this, new long[] { id }, "", true);
                     }
+                    refresh();
                 }
                 break;
             case 1: // edit meter
@@ -358,6 +359,7 @@ public class MainActivity extends android.support.v7.a.d implements
                     } else {
                         databaseHelper.recalculate(this, id, "", false, true);
                     }
+                    refresh();
                 }
                 break;
             case 2: // add reading
@@ -377,6 +379,7 @@ public class MainActivity extends android.support.v7.a.d implements
                     } else {
                         databaseHelper.updateReading(this, id, date, value, comment, color, first);
                     }
+                    refresh();
                 }
                 break;
             case 3: // export of CSV or database finished
