@@ -1366,7 +1366,10 @@ public class MeterDatabase {
 										// Scaled here to match the reading.value * meter.scaling
 										// column of the query below.
 										v *= getScaling(pmid);
-										double c = csr.getDouble(csr.getColumnIndex("cost"));
+										// The unit cost of the meter, as in the query below.
+										Cursor meter = loadMeter(pmid);
+										double c = meter.getDouble(meter.getColumnIndex("cost"));
+										meter.close();
 										boolean first = csr.getInt(csr.getColumnIndex("first")) > 0;
 										//the reference reading becomes the current reading
 										st.addReading(v, c, parseDate(csr.getString(csr.getColumnIndex("date"))), first);
