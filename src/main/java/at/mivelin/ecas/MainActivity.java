@@ -751,7 +751,7 @@ public class MainActivity extends android.support.v7.a.d implements
     @Override
     public void onStart() {
         SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
-        meterId = prefs.getLong("meter_id", -1L);
+        meterId = prefs.getLong("meter_id", meterId);
         graphPos = prefs.getLong("graph_pos", 0L);
         zoom = prefs.getFloat("zoom", 7f);
         super.onStart();
