@@ -10,6 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -38,6 +41,7 @@ public abstract class AppTestBase {
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		// The pages leave cursors for the garbage collector; no warning for each.
 		dalvik.system.CloseGuard.setEnabled(false);
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		app = (EcasApp) RuntimeEnvironment.getApplication();
 		store = app.getStore();
 	}
@@ -108,6 +112,25 @@ public abstract class AppTestBase {
 		list.performItemClick(null, row, list.getItemIdAtPosition(row));
 		idle();
 		return shadowOf(activity).getNextStartedActivityForResult();
+	}
+
+	/**
+	 * Shows the page of that bottom bar item.
+	 */
+	protected void page(int itemId) {
+		((View) view(itemId)).performClick();
+		idle();
+	}
+
+	/**
+	 * Picks an entry of the spinner.
+	 */
+	protected void choose(int spinnerId, int position) {
+		Spinner spinner = view(spinnerId);
+		spinner.setSelection(position);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position,
+				spinner.getItemIdAtPosition(position));
+		idle();
 	}
 
 	/**
