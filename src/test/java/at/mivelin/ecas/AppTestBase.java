@@ -8,10 +8,13 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -36,7 +39,11 @@ public abstract class AppTestBase {
 	protected MainActivity activity;
 
 	@Before
-	public void openApp() {
+	public void openApp() throws Exception {
+		// FileProvider keeps the paths of its first app in a static cache; each test has its own.
+		Field paths = FileProvider.class.getDeclaredField("sCache");
+		paths.setAccessible(true);
+		((Map<?, ?>) paths.get(null)).clear();
 		// DataTask work runs at once; its result still comes through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		// The pages leave cursors for the garbage collector; no warning for each.
