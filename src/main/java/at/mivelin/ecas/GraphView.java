@@ -1144,7 +1144,7 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 		case 5:	// quarter
 			int quarter=calendar.get(Calendar.MONTH);
 			quarter/=3;
-			calendar.set(Calendar.MONTH,(quarter+1)*3);
+			calendar.set(Calendar.MONTH,quarter*3);
 			calendar.set(Calendar.DATE,1);
 			calendar.set(Calendar.HOUR_OF_DAY,0);
 			break;
