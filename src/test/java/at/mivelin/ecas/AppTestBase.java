@@ -85,7 +85,6 @@ public abstract class AppTestBase {
 	 * Chooses an options menu item; returns the screen it started for a result, or null.
 	 */
 	protected ShadowActivity.IntentForResult menu(int itemId) {
-		activity.invalidateOptionsMenu();
 		shadowOf(activity).clickMenuItem(itemId);
 		idle();
 		return shadowOf(activity).getNextStartedActivityForResult();
