@@ -67,7 +67,7 @@ public class PagesTest extends AppTestBase {
 		 */
 		BitmapHolder settle() throws InterruptedException {
 			assertTrue(frames.tryAcquire(10, TimeUnit.SECONDS));
-			while (frames.tryAcquire(300, TimeUnit.MILLISECONDS)) {
+			while (frames.tryAcquire(1, TimeUnit.SECONDS)) {
 			}
 			return this;
 		}
