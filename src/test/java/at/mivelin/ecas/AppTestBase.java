@@ -12,8 +12,11 @@ import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -79,6 +82,25 @@ public abstract class AppTestBase {
 
 	protected <T extends View> T view(int id) {
 		return (T) activity.findViewById(id);
+	}
+
+	/**
+	 * The text a view of the row shows; java.text on the JVM prints the '@' of Android's
+	 * significant-digit patterns as it stands.
+	 */
+	protected static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString().replace("@", "");
+	}
+
+	/**
+	 * The first month of GraphView's month table.
+	 */
+	protected static Date tableStart(GraphView graph) {
+		Calendar first = Calendar.getInstance();
+		first.setTimeInMillis(graph.getPos() - (long) (graph.getZoom() * 43200000L));
+		first.add(Calendar.MONTH, -5);
+		first.add(Calendar.DAY_OF_YEAR, -1);
+		return graph.floorDate(first.getTime(), 4);
 	}
 
 	/**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -48,27 +47,16 @@ public class ChartRulesTest extends AppTestBase {
 				"2020-06-03 17:45", "2020-07-20 17:45", "2020-11-20 17:45", "2022-05-20 17:45"), added);
 	}
 
-	/**
-	 * The first month of the table, as GraphView's month table finds it.
-	 */
-	private String tableStart(GraphView graph) {
-		Calendar first = Calendar.getInstance();
-		first.setTimeInMillis(graph.getPos() - (long) (graph.getZoom() * 43200000L));
-		first.add(Calendar.MONTH, -5);
-		first.add(Calendar.DAY_OF_YEAR, -1);
-		return format.format(graph.floorDate(first.getTime(), 4));
-	}
-
 	@Test
 	public void zoomKeepsTheTableStartAndPositionStaysAtOrAboveZero() throws Exception {
 		GraphView graph = graph();
 		graph.setMode(2);
 		graph.setPos(format.parse("2020-06-03 00:00"));
-		String start = tableStart(graph);
+		String start = format.format(tableStart(graph));
 		graph.setZoom(365);
-		assertEquals(start, tableStart(graph));
+		assertEquals(start, format.format(tableStart(graph)));
 		graph.setZoom(0.05f);
-		assertEquals(start, tableStart(graph));
+		assertEquals(start, format.format(tableStart(graph)));
 
 		heard.clear();
 		graph.setPos(-5);

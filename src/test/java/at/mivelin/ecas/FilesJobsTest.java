@@ -80,8 +80,7 @@ public class FilesJobsTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.import_ok), ShadowToast.getTextOfLatestToast());
 		ListView list = view(R.id.meterlist);
 		list.layout(0, 0, 480, 800);
-		assertEquals("110", ((android.widget.TextView) list.getChildAt(0)
-				.findViewById(R.id.list_lastreading)).getText().toString().replace("@", ""));
+		assertEquals("110", text(list.getChildAt(0), R.id.list_lastreading));
 
 		menu(R.id.item_import_csv);
 		answer(true);

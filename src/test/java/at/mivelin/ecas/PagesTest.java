@@ -24,7 +24,6 @@ import android.widget.Button;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -201,13 +200,9 @@ public class PagesTest extends AppTestBase {
 		assertEquals(bars.addPeriods(new Date(shown), 6, 1).getTime(), bars.getPos());
 		Date middle = new Date(bars.getPos() - (long) (bars.getZoom() * DAY / 2));
 		view(R.id.span_month).performClick();
-		// "this" shows January to December: the table's first row, as GraphView finds it, is
-		// 1 January of the year of its middle row
-		Calendar firstRow = Calendar.getInstance();
-		firstRow.setTimeInMillis(bars.getPos() - (long) (bars.getZoom() * DAY / 2));
-		firstRow.add(Calendar.MONTH, -5);
-		firstRow.add(Calendar.DAY_OF_YEAR, -1);
-		assertEquals(bars.floorDate(middle, 6), bars.floorDate(firstRow.getTime(), 4));
+		// "this" shows January to December: the table's first row is 1 January of the year of
+		// its middle row
+		assertEquals(bars.floorDate(middle, 6), tableStart(bars));
 		bars.surfaceDestroyed(holder);
 	}
 

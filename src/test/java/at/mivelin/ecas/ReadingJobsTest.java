@@ -24,14 +24,6 @@ public class ReadingJobsTest extends AppTestBase {
 		store.replaceReading(app, meter, date, value, comment, 0, false);
 	}
 
-	/**
-	 * The text shown; java.text on the JVM prints the '@' of Android's significant-digit
-	 * patterns as it stands.
-	 */
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString().replace("@", "");
-	}
-
 	private double latest(long meter) {
 		Cursor c = store.latestReading(meter);
 		return c.getDouble(c.getColumnIndex("value"));

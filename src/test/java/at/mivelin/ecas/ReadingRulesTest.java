@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,10 +101,6 @@ public class ReadingRulesTest extends AppTestBase {
 				R.layout.readinglist_entry, c, new String[] { "value" }, new int[] { R.id.list_value }, flags);
 		adapter.setUnits("kWh");
 		return adapter.getView(0, null, parent);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString().replace("@", "");
 	}
 
 	@Test
