@@ -144,6 +144,11 @@ public class PagesTest extends AppTestBase {
 				instanceof StatsFragment);
 		assertEquals(power, activity.getMeterId());
 		assertEquals(60f, activity.getZoom(), 0);
+		assertTrue(view(R.id.item_stats).isSelected());
+		assertFalse(view(R.id.item_meters).isSelected());
+		page(R.id.item_meters);
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragment_container)
+				instanceof MeterListFragment);
 
 		controller.pause().stop().destroy();
 		start();

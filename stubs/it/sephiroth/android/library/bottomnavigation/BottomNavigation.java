@@ -1,6 +1,8 @@
 package it.sephiroth.android.library.bottomnavigation;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -9,6 +11,7 @@ import android.widget.LinearLayout;
  * Stand-in for the bottom navigation bar library, which no package serves. Its items are the
  * child views given in the layout, one per page; the first is selected at start. Selecting an
  * item calls a(itemId, previousItemId), selecting the current one again calls b(itemId, itemId).
+ * The selected item is kept in the view's saved state, so it survives recreation.
  */
 public class BottomNavigation extends LinearLayout implements View.OnClickListener
 {
@@ -42,6 +45,23 @@ public class BottomNavigation extends LinearLayout implements View.OnClickListen
 	public void setOnMenuItemClickListener(a_2 listener)
 	{
 		this.listener = listener;
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState()
+	{
+		Bundle state = new Bundle();
+		state.putParcelable("super", super.onSaveInstanceState());
+		state.putInt("selected", selectedId);
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state)
+	{
+		Bundle bundle = (Bundle) state;
+		super.onRestoreInstanceState(bundle.getParcelable("super"));
+		select(findViewById(bundle.getInt("selected")));
 	}
 
 	private void select(View item)
