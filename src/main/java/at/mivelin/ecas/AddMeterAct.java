@@ -38,8 +38,8 @@ public class AddMeterAct extends Activity
 	private boolean			sensorMode = false;
 	private NumberFormat	currencyFormat = NumberFormat.getCurrencyInstance();
 	/**
-	 * US locale keeps '.' as the decimal mark in factor text, which Float.parseFloat in onCreate
-	 * expects.
+	 * US locale keeps '.' as the decimal mark in factor text, and onCreate turns grouping off, as
+	 * Float.parseFloat expects.
 	 */
 	private NumberFormat	numberFormat = NumberFormat.getInstance(Locale.US);
 
@@ -60,16 +60,17 @@ public class AddMeterAct extends Activity
 		scaledUnitsCheck.setEnabled(!virtualMode && scaledCheck.isChecked());
 		scalingInput.setEnabled(!virtualMode && scaledCheck.isChecked());
 
-		// The virtual option is offered only while scaled, prepaid and bidirectional are all
-		// unchecked.
-		virtualCheck.setEnabled(!scaledCheck.isChecked() && !prepaidCheck.isChecked() && !bidirCheck.isChecked());
+		// The virtual option is offered only for a new meter while scaled, prepaid and
+		// bidirectional are all unchecked.
+		virtualCheck.setEnabled(meterId < 0 && !scaledCheck.isChecked() && !prepaidCheck.isChecked() && !bidirCheck.isChecked());
 
 		if (virtualMode) {
 			boolean	noPmeters = true;
 
 			// Entries with a null key are skipped and do not count. The "no meters" message
-			// appears only when no usable entry exists.
-			if (meterMap != null)
+			// appears only when no usable entry exists. Rows are listed once, so a later pass keeps
+			// the factors typed into them.
+			if ((meterMap != null) && (meterListing.getChildCount() == 0))
 				for (Map.Entry<Long, String> entry : meterMap.entrySet()) {
 					Long	id = entry.getKey();
 					Float	factor;
@@ -102,7 +103,7 @@ public class AddMeterAct extends Activity
 					nameView.setText(entry.getValue());
 				}
 
-			if (noPmeters) {
+			if (noPmeters && (meterListing.getChildCount() == 0)) {
 				View		view = inflater.inflate(R.layout.message_line, meterListing);
 				TextView	message = (TextView) view.findViewById(R.id.message);
 
@@ -112,7 +113,7 @@ public class AddMeterAct extends Activity
 			if (!virtualCheck.isChecked())
 				virtualCheck.setChecked(true);
 		} else {
-			// Rows are cleared only here. The virtual branch appends without clearing.
+			// Rows are cleared only here.
 			meterListing.removeAllViews();
 
 			if (virtualCheck.isChecked())
@@ -269,6 +270,7 @@ public class AddMeterAct extends Activity
 		Button	save;
 
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		numberFormat.setGroupingUsed(false);
 
 		save          = (Button)   findViewById(R.id.save);
 		nameInput     = (EditText) findViewById(R.id.meter_name);

@@ -371,11 +371,14 @@ public class AddReadingAct extends Activity implements TextWatcher
 
 		outState.putLong("at.mivelin.ecas.id", readingId);
 		outState.putInt("at.mivelin.ecas.color", colorIndex);
-		outState.putString("at.mivelin.ecas.units", unitLabel.getText().toString());
+		outState.putString("at.mivelin.ecas.units", units);
+		outState.putString("at.mivelin.ecas.logunits", logUnits);
+		outState.putDouble("at.mivelin.ecas.scale", scaleFactor);
 		outState.putString("at.mivelin.ecas.title", titleLabel.getText().toString());
 		outState.putString("at.mivelin.ecas.comment", commentInput.getText().toString());
 
-		double	value = 0.0;
+		// Empty or unparsable text is kept as the "no value" marker.
+		double	value = -9.9999999E07;
 
 		try {
 			value = valueFormat.parse(valueInput.getText().toString()).doubleValue();

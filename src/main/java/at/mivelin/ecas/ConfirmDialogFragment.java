@@ -53,8 +53,8 @@ public class ConfirmDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Must be called before the dialog is created. A null action makes the switch in messageId
-	 * throw.
+	 * Must be called before the dialog is first created; onSaveInstanceState keeps the action for
+	 * a recreated dialog. A null action makes the switch in messageId throw.
 	 */
 	public void setPendingAction(ActionType action, long id) {
 		pending.action=action;
@@ -76,7 +76,17 @@ public class ConfirmDialogFragment extends DialogFragment {
     }
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("at.mivelin.ecas.action", pending.action);
+		outState.putLong("at.mivelin.ecas.id", pending.id);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null)
+			setPendingAction((ActionType) savedInstanceState.getSerializable("at.mivelin.ecas.action"),
+					savedInstanceState.getLong("at.mivelin.ecas.id"));
 		AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
 		builder.setMessage(messageId(pending.action))
 			.setPositiveButton(R.string.btn_yes,

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class MeterJobsTest extends AppTestBase {
@@ -113,13 +117,19 @@ public class MeterJobsTest extends AppTestBase {
 		long water = meter("Water");
 		store.replaceReading(app, power, new Date(0), 5.0, "", 0, false);
 		long sum = meter("Sum", "vmsetup", power + "|1|" + water + "|2");
-		start();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		idle();
 
 		contextMenu(R.id.meterlist, 0, R.string.delete);
 		answer(false);
 		assertEquals(3, ((ListView) view(R.id.meterlist)).getCount());
 
+		// the question outlives a rotation
 		contextMenu(R.id.meterlist, 0, R.string.delete);
+		controller.recreate();
+		activity = controller.get();
+		idle();
 		answer(true);
 		assertEquals(2, ((ListView) view(R.id.meterlist)).getCount());
 		assertNull(store.loadMeter(power));
@@ -140,6 +150,8 @@ public class MeterJobsTest extends AppTestBase {
 		add.findViewById(R.id.meter_virtual).performClick();
 		((EditText) add.findViewById((int) power * 2)).setText("1");
 		((EditText) add.findViewById((int) heat * 2)).setText("-0.5");
+		add.findViewById(R.id.meter_production).performClick();
+		assertEquals(2, ((LinearLayout) add.findViewById(R.id.meter_listing)).getChildCount());
 		finish(started, add, R.id.save);
 
 		long total = store.idAt(2);
@@ -160,5 +172,13 @@ public class MeterJobsTest extends AppTestBase {
 		ShadowActivity.IntentForResult editor = menu(R.id.item_add_reading);
 		assertEquals(AddMeterAct.class.getName(), editor.intent.getComponent().getClassName());
 		assertEquals(1, editor.requestCode);
+
+		// an edit keeps a factor of 1000
+		ContentValues factors = new ContentValues();
+		factors.put("vmsetup", power + "|1000|" + heat + "|-0.5");
+		store.updateMeter(total, factors);
+		editor = menu(R.id.item_add_reading);
+		finish(editor, open(editor, AddMeterAct.class), R.id.save);
+		assertEquals(power + "|1000|" + heat + "|-0.5", text(row(total), "vmsetup"));
 	}
 }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ReadingJobsTest extends AppTestBase {
@@ -75,6 +77,22 @@ public class ReadingJobsTest extends AppTestBase {
 		assertEquals(2, store.readingsSince(power, null).getCount());
 
 		assertEquals(7, contextMenu(R.id.readinglist, 1, R.string.edit).requestCode);
+	}
+
+	@Test
+	public void scaledReadingEditorKeepsItsUnitsAcrossRotation() {
+		long power = meter("Power", "scaling", 0.001, "phyunits", "Wh");
+		reading(power, 3, 1000, "");
+		start();
+		page(R.id.item_readings);
+		ShadowActivity.IntentForResult started = tap(R.id.readinglist, 0);
+		ActivityController<AddReadingAct> edit = Robolectric.buildActivity(AddReadingAct.class,
+				started.intent).setup();
+		((EditText) edit.get().findViewById(R.id.reading_value)).setText("2000");
+		edit.recreate();
+		assertEquals("Wh (2 kWh)", text(edit.get().getWindow().getDecorView(), R.id.reading_unit));
+		((EditText) edit.get().findViewById(R.id.reading_value)).setText("3000");
+		assertEquals("Wh (3 kWh)", text(edit.get().getWindow().getDecorView(), R.id.reading_unit));
 	}
 
 	@Test
