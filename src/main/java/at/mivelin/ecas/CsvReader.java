@@ -1,6 +1,7 @@
 package at.mivelin.ecas;
 
 import java.io.FileInputStream;
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -12,7 +13,7 @@ import java.util.ArrayList;
  * Reads a CSV file one record at a time. Inside double quotes the delimiter, line breaks and
  * doubled quotes ("") are field text; records end with LF, CRLF or CR.
  */
-public class CsvReader {
+public class CsvReader implements Closeable {
 	private final PushbackReader in;
 	private final char delimiter;
 	private final ArrayList<String> fields = new ArrayList<String>();

@@ -1,6 +1,7 @@
 package at.mivelin.ecas;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,7 +13,7 @@ import java.nio.charset.Charset;
  * Writes a CSV file field by field. A field holding the delimiter, a double quote or a line break
  * is put in double quotes, with its quotes doubled.
  */
-public class CsvWriter {
+public class CsvWriter implements Closeable {
 	private final Writer out;
 	private final char delimiter;
 	private String newline = System.getProperty("line.separator");

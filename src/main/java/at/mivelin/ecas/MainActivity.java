@@ -145,7 +145,11 @@ public class MainActivity extends android.support.v7.a.d implements
     void shareDatabase() {
         String filename = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "-ecas-export.db";
         File temp = new File(getCacheDir(), filename);
-        exportDatabase(temp);
+        if(!exportDatabase(temp)) {
+            Toast.makeText(this, getResources().getText(R.string.export_fail),
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         Uri contentUri = FileProvider.getUriForFile(getBaseContext(),
                 "at.mivelin.ecas.fileprovider", temp);
@@ -285,13 +289,15 @@ public class MainActivity extends android.support.v7.a.d implements
     public void exportCsv(long id) {
         Cursor cursor = databaseHelper.loadMeter(id);
         if(cursor.getCount() == 0) {
+            cursor.close();
             return;
         }
         String name = cursor.getString(cursor.getColumnIndex("name"));
+        cursor.close();
         File temp = new File(getCacheDir(), name + ".csv");
 
         TaskParams params = new TaskParams(TaskParams.TaskType.EXPORT_CSV, temp);
-        new DataTask(app, this, params).execute(Long.toString(meterId), temp.getAbsolutePath());
+        new DataTask(app, this, params).execute(Long.toString(id), temp.getAbsolutePath());
     }
 
     @Override
@@ -429,6 +435,14 @@ public class MainActivity extends android.support.v7.a.d implements
                         new DataTask(app, this, params).execute(Long.toString(meterId), temp.getAbsolutePath());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, getResources().getText(R.string.import_fail),
+                                Toast.LENGTH_SHORT).show();
+                        temp.delete();
+                    }
+                    try {
+                        descriptor.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 break;
@@ -454,6 +468,11 @@ public class MainActivity extends android.support.v7.a.d implements
                     }
                     FileDescriptor fd = descriptor.getFileDescriptor();
                     importDatabase(fd);
+                    try {
+                        descriptor.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 break;
             default:
@@ -555,16 +574,24 @@ public class MainActivity extends android.support.v7.a.d implements
     }
 
     /**
-     * The helper is closed before its file is overwritten and reopened afterwards. The reopen and
-     * refresh happen even when the copy throws.
+     * The helper is closed before its file is replaced and reopened afterwards. The picked file is
+     * copied beside it first, so a copy that throws leaves the database as it was; the reopen and
+     * refresh happen either way.
      */
     private void importDatabase(FileDescriptor fd) {
         databaseHelper.close();
         File temp = getDatabasePath("ecas");
+        File copy = new File(temp.getPath() + ".import");
         try {
-            copyFromDescriptor(fd, temp);
+            copyFromDescriptor(fd, copy);
+            if(!copy.renameTo(temp)) {
+                throw new IOException("cannot replace " + temp);
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            copy.delete();
+            Toast.makeText(this, getResources().getText(R.string.import_fail),
+                    Toast.LENGTH_SHORT).show();
         }
         databaseHelper.open();
         refresh();
@@ -581,16 +608,19 @@ public class MainActivity extends android.support.v7.a.d implements
      * The database is closed during the copy so the file is read while nothing else writes to it,
      * then reopened.
      */
-    private void exportDatabase(File dst) {
+    private boolean exportDatabase(File dst) {
         databaseHelper.close();
         File src = getDatabasePath("ecas");
+        boolean ok = true;
         try {
             copyFile(src, dst);
         } catch (IOException e) {
             e.printStackTrace();
+            ok = false;
         }
         databaseHelper.open();
         setMeterId(null, meterId);
+        return ok;
     }
 
     public void editMeter(long id) {
@@ -659,7 +689,7 @@ public class MainActivity extends android.support.v7.a.d implements
         if(databaseHelper.hasVirtualSetup(id)) {
             editMeter(id);
         } else {
-            databaseHelper.startAddReading(this, 2, meterId);
+            databaseHelper.startAddReading(this, 2, id);
         }
     }
 
@@ -932,27 +962,39 @@ public class MainActivity extends android.support.v7.a.d implements
         // Any existing destination is deleted before the copy.
         dst.delete();
         FileInputStream fis = new FileInputStream(src);
-        FileOutputStream fos = new FileOutputStream(dst);
-        FileChannel srcChannel = fis.getChannel();
-        FileChannel dstChannel = fos.getChannel();
-        srcChannel.transferTo(0, srcChannel.size(), dstChannel);
-        srcChannel.close();
-        dstChannel.close();
-        fis.close();
-        fos.close();
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(dst);
+            FileChannel srcChannel = fis.getChannel();
+            FileChannel dstChannel = fos.getChannel();
+            srcChannel.transferTo(0, srcChannel.size(), dstChannel);
+            srcChannel.close();
+            dstChannel.close();
+        } finally {
+            fis.close();
+            if(fos != null) {
+                fos.close();
+            }
+        }
     }
 
     private static void copyFromDescriptor(FileDescriptor fd, File dst) throws IOException {
         dst.delete();
         FileInputStream fis = new FileInputStream(fd);
-        FileOutputStream fos = new FileOutputStream(dst);
-        FileChannel srcChannel = fis.getChannel();
-        FileChannel dstChannel = fos.getChannel();
-        srcChannel.transferTo(0, srcChannel.size(), dstChannel);
-        srcChannel.close();
-        dstChannel.close();
-        fis.close();
-        fos.close();
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(dst);
+            FileChannel srcChannel = fis.getChannel();
+            FileChannel dstChannel = fos.getChannel();
+            srcChannel.transferTo(0, srcChannel.size(), dstChannel);
+            srcChannel.close();
+            dstChannel.close();
+        } finally {
+            fis.close();
+            if(fos != null) {
+                fos.close();
+            }
+        }
     }
 
     /**

@@ -1033,9 +1033,8 @@ public class MeterDatabase {
 			if(dataCSR.getCount() == 0) {
 				dataCSR.close();
 			} else {
-				try {
-					CsvWriter cw = new CsvWriter(_filename, ',',
-							Charset.forName("UTF-8"));
+				try (CsvWriter cw = new CsvWriter(_filename, ',',
+							Charset.forName("UTF-8"))) {
 					cw.setNewline("\r\n"); //force windows style newlines
 
 					int vidx = dataCSR.getColumnIndexOrThrow("value");
@@ -1072,6 +1071,7 @@ public class MeterDatabase {
 					result = true;
 				} catch (Exception _e) {
 					_e.printStackTrace();
+					dataCSR.close();
 				}
 			}
 		}
@@ -1142,9 +1142,8 @@ public class MeterDatabase {
 		// The whole import is one transaction. Bad lines are skipped, but an I/O or charset error
 		// rolls back every row already written.
 		database.beginTransaction();
-		try {
-			CsvReader cr = new CsvReader(_filename, ',',
-					Charset.forName("UTF-8"));
+		try (CsvReader cr = new CsvReader(_filename, ',',
+					Charset.forName("UTF-8"))) {
 			Date d = null;
 			double v = 0;
 			String comment = "";
