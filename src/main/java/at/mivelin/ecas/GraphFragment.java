@@ -262,7 +262,7 @@ public class GraphFragment extends BaseEcasFragment implements GraphListener {
 		SharedPreferences stored = activity.getSharedPreferences("settings", 0);
 
 		graphMode = stored.getInt("graph_mode", 0);
-		yMode = stored.getInt("y_mode", 0);
+		yMode = stored.getInt("y_mode", 1);
 
 		refreshMeters();
 		refreshGraph();		

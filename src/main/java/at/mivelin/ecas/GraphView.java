@@ -1578,18 +1578,18 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 					// Middle between smallest and largest value of the month
 					float min=Math.min(monthStart,monthEnd);
 					float max=Math.max(monthStart,monthEnd);
-					for (int limit=leftIndex.getIndex();monthIndex>limit;monthIndex--)
+					for (int index=leftIndex.getIndex();index>monthIndex;index--)
 					{
-						min=Math.min(min,values[monthIndex]);
-						max=Math.max(max,values[monthIndex]);
+						min=Math.min(min,values[index]);
+						max=Math.max(max,values[index]);
 					}
 					current=(max+min)/2;
 					min=Math.min(lastYearStart,lastYearEnd);
 					max=Math.max(lastYearStart,lastYearEnd);
-					for (int limit=rightIndex.getIndex();lastYearIndex>limit;lastYearIndex--)
+					for (int index=rightIndex.getIndex();index>lastYearIndex;index--)
 					{
-						min=Math.min(min,values[lastYearIndex]);
-						max=Math.max(max,values[lastYearIndex]);
+						min=Math.min(min,values[index]);
+						max=Math.max(max,values[index]);
 					}
 					previous=(max+min)/2;
 				}
@@ -1627,18 +1627,18 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 			{
 				float min=Math.min(firstValue,monthStart);
 				float max=Math.max(firstValue,monthStart);
-				for (int limit=leftIndex.getIndex();firstIndex>limit;firstIndex--)
+				for (int index=leftIndex.getIndex();index>firstIndex;index--)
 				{
-					min=Math.min(min,values[firstIndex]);
-					max=Math.max(max,values[firstIndex]);
+					min=Math.min(min,values[index]);
+					max=Math.max(max,values[index]);
 				}
 				current=(max+min)/2;
 				min=Math.min(lastYearFirstValue,lastYearStart);
 				max=Math.max(lastYearFirstValue,lastYearStart);
-				for (int limit=rightIndex.getIndex();lastYearFirstIndex>limit;lastYearFirstIndex--)
+				for (int index=rightIndex.getIndex();index>lastYearFirstIndex;index--)
 				{
-					min=Math.min(min,values[lastYearFirstIndex]);
-					max=Math.max(max,values[lastYearFirstIndex]);
+					min=Math.min(min,values[index]);
+					max=Math.max(max,values[index]);
 				}
 				previous=(max+min)/2;
 			}

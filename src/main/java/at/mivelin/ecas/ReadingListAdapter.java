@@ -229,7 +229,7 @@ public class ReadingListAdapter extends SimpleCursorAdapter {
 						if ( stats.hasFlag4() ) {
 							// With flag 4 the cost columns are used directly instead of cost times
 							// delta.
-							deltaAbsString = ( delta > 0 ? "+" : "" ) + valueFormat.format( nextCost - sourceCost ) + " " + currency;
+							deltaAbsString = ( delta > 0 ? "+" : "" ) + valueFormat.format( sourceCost - nextCost ) + " " + currency;
 						}
 						else {
 							deltaAbsString = ( delta > 0 ? "+" : "" ) + intFormat.format( cost * delta ) + " " + currency;

@@ -318,9 +318,9 @@ public class ReadingListFragment extends BaseEcasFragment implements View.OnCrea
 				Date firstDate2 = dataSource.parseDate( firstDate );
 
 				if ( lastDate2 != null && firstDate2 != null ) {
-					// Integer division gives whole hours between the oldest and newest reading, so
-					// 90 minutes count as 1.
-					double hours = ( firstDate2.getTime() - lastDate2.getTime() ) / ( 60 * 60 * 1000 );
+					// Hours between the oldest and newest reading, with their fraction, so 90 minutes
+					// count as 1.5.
+					double hours = ( firstDate2.getTime() - lastDate2.getTime() ) / ( 60 * 60 * 1000.0 );
 					ratePerHour = total / hours;
 				}
 			}
@@ -504,7 +504,7 @@ public class ReadingListFragment extends BaseEcasFragment implements View.OnCrea
 			// Adding is offered only while the meter spinner shows items and the meter has no
 			// virtual setup; otherwise the item is hidden.
 			if ( meterSpinner.getChildCount() != 0 && !dataSource.hasVirtualSetup( meterId ) )
-				readingItem.setEnabled( true );
+				readingItem.setEnabled( true ).setVisible( true );
 			else
 				readingItem.setVisible( false );
 		}

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -46,6 +47,7 @@ public class PagesTest extends AppTestBase {
 	static class BitmapHolder implements SurfaceHolder {
 		final Bitmap bitmap = Bitmap.createBitmap(480, 600, Bitmap.Config.ARGB_8888);
 		final Semaphore frames = new Semaphore(0);
+		final List<String> texts = new ArrayList<String>();
 
 		public void addCallback(Callback callback) {}
 		public void removeCallback(Callback callback) {}
@@ -55,8 +57,21 @@ public class PagesTest extends AppTestBase {
 		public void setSizeFromLayout() {}
 		public void setFormat(int format) {}
 		public void setKeepScreenOn(boolean screenOn) {}
-		public Canvas lockCanvas() { return new Canvas(bitmap); }
-		public Canvas lockCanvas(Rect dirty) { return new Canvas(bitmap); }
+		public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
+
+		/**
+		 * A canvas on the bitmap that keeps the texts of the frame.
+		 */
+		public Canvas lockCanvas() {
+			texts.clear();
+			return new Canvas(bitmap) {
+				@Override
+				public void drawText(String text, float x, float y, Paint paint) {
+					texts.add(text);
+					super.drawText(text, x, y, paint);
+				}
+			};
+		}
 		public void unlockCanvasAndPost(Canvas canvas) { frames.release(); }
 		public Rect getSurfaceFrame() { return new Rect(0, 0, 480, 600); }
 		public Surface getSurface() { return null; }
@@ -208,6 +223,32 @@ public class PagesTest extends AppTestBase {
 		// "this" shows January to December: the table's first row is 1 January of the year of
 		// its middle row
 		assertEquals(bars.floorDate(middle, 6), tableStart(bars));
+		bars.surfaceDestroyed(holder);
+	}
+
+	@Test
+	public void sensorMonthTableShowsTheMiddleOfEachMonthAndYear() throws Exception {
+		long cellar = meter("Cellar", "type", 1, "units", "C");
+		String[] days = { "2019-01-01", "2019-01-11", "2019-01-21", "2019-02-01", "2020-01-01",
+				"2020-01-11", "2020-01-21", "2020-02-01", "2021-01-01" };
+		double[] values = { 10, 40, 20, 10, 10, 50, 20, 10, 10 };
+		for (int i = 0; i < days.length; i++) {
+			store.replaceReading(app, cellar, store.parseDate(days[i] + "T00:00:00"), values[i], "", 0, false);
+		}
+		start();
+		page(R.id.item_stats);
+		GraphView bars = view(R.id.bars);
+		BitmapHolder holder = surface(bars);
+		holder.settle();
+		choose(R.id.gmode_select, 1);
+		bars.setPos(store.parseDate("2020-07-01T00:00:00"));
+		view(R.id.span_month).performClick();
+		assertEquals(store.parseDate("2020-01-01T00:00:00"), tableStart(bars));
+		bars.surfaceChanged(holder, 0, 480, 600);
+		List<String> texts = holder.settle().texts;
+		// January 2020 against January 2019, then the totals of 2020 against 2019
+		assertEquals(Arrays.asList("30.0 C", "25.0 C"), texts.subList(1, 3));
+		assertEquals(Arrays.asList("30.0 C", "25.0 C"), texts.subList(texts.size() - 4, texts.size() - 2));
 		bars.surfaceDestroyed(holder);
 	}
 

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +89,25 @@ public class ReadingRulesTest extends AppTestBase {
 		store.recomputeVirtualMeter(v, "");
 		Cursor virtual = store.readingsWithCost(v, 0.2f);
 		assertEquals(0.4, virtual.getDouble(virtual.getColumnIndex("value")), 1e-6);
+	}
+
+	@Test
+	public void virtualCostsRiseWithTheirSourceAndShortSpansGiveARate() {
+		long power = meter("Power", "cost", 0.5, "currency", "EUR");
+		long hour = System.currentTimeMillis() / HOUR - 1;
+		store.replaceReading(app, power, new Date(hour * HOUR), 100.0, "", 0, false);
+		store.replaceReading(app, power, new Date(hour * HOUR + HOUR / 2), 101.0, "", 0, false);
+		long v = meter("V", "vmsetup", power + "|1", "currency", "EUR");
+		store.recomputeVirtualMeter(v, "");
+		start();
+		page(R.id.item_readings);
+		choose(R.id.meter_select, 1);
+		choose(R.id.mode_select, 1);
+		ListView list = view(R.id.readinglist);
+		list.layout(0, 0, 480, 2000);
+		assertEquals("+0.5 EUR", text(list.getChildAt(0), R.id.list_absdelta));
+		assertEquals("Total: 0.5 EUR  ( 24 EUR per day )",
+				text(activity.getWindow().getDecorView(), R.id.history_total));
 	}
 
 	private static View row(ChartFlags flags, Object[]... readings) {
