@@ -962,19 +962,10 @@ public class MainActivity extends android.support.v7.a.d implements
         // Any existing destination is deleted before the copy.
         dst.delete();
         FileInputStream fis = new FileInputStream(src);
-        FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(dst);
-            FileChannel srcChannel = fis.getChannel();
-            FileChannel dstChannel = fos.getChannel();
-            srcChannel.transferTo(0, srcChannel.size(), dstChannel);
-            srcChannel.close();
-            dstChannel.close();
+            copyFromDescriptor(fis.getFD(), dst);
         } finally {
             fis.close();
-            if(fos != null) {
-                fos.close();
-            }
         }
     }
 
