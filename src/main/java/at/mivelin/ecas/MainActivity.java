@@ -20,6 +20,8 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -44,15 +46,15 @@ import java.util.HashMap;
  * id, graph position and zoom between fragments. It keeps them in the saved state and the
  * "settings" preferences.
  */
-public class MainActivity extends android.support.v7.a.d implements
+public class MainActivity extends AppCompatActivity implements
         TaskListener, ConfirmDialogFragment.ConfirmDialogListener,
-        BottomNavigation.a_2
+        BottomNavigation.OnMenuItemSelectionListener
 {
 
     private EcasApp app;
     private MeterDatabase databaseHelper;
     private BottomNavigation bottomNavigation;
-    private android.support.v7.a.a_2 actionBar;
+    private ActionBar actionBar;
     private FragmentManager fragmentManager;
     private View fragmentContainer;
     /**
@@ -60,7 +62,7 @@ public class MainActivity extends android.support.v7.a.d implements
      */
     private long meterId = -1L;
     // menu item id of the page shown at start
-    private long pageId = 2131558608L;
+    private long pageId = R.id.item_meters;
     private long graphPos = 0;
     /**
      * The week, month and year buttons set 7, 60 and 365.
@@ -86,7 +88,7 @@ public class MainActivity extends android.support.v7.a.d implements
         databaseHelper = app.getStore();
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         bottomNavigation = (BottomNavigation) findViewById(R.id.BottomNavigation);
         // The listener is attached only when the layout contains the navigation view.
@@ -94,13 +96,13 @@ public class MainActivity extends android.support.v7.a.d implements
             bottomNavigation.setOnMenuItemClickListener(this);
         }
 
-        actionBar = f();
+        actionBar = getSupportActionBar();
         fragmentManager = getFragmentManager();
         fragmentContainer = findViewById(R.id.fragment_container);
 
         if(savedInstanceState != null) {
             meterId = savedInstanceState.getLong(METER_ID, -1L);
-            pageId = savedInstanceState.getLong(PAGE_ID, 2131558608L);
+            pageId = savedInstanceState.getLong(PAGE_ID, R.id.item_meters);
             graphPos = savedInstanceState.getLong(GRAPH_POS, 0L);
             zoom = savedInstanceState.getFloat(ZOOM, 7f);
             flashOn = savedInstanceState.getBoolean(FLASH, false);
@@ -108,7 +110,7 @@ public class MainActivity extends android.support.v7.a.d implements
 
         // This shows the saved page through the navigation callback. It must come after
         // fragmentManager and fragmentContainer are assigned, because that method uses both.
-        a((int)pageId, 0);
+        onMenuItemSelect((int)pageId, 0);
 
         // With no stored selection, the first meter in the store is used.
         if(meterId < 0) {
@@ -883,37 +885,37 @@ public class MainActivity extends android.support.v7.a.d implements
 
     /**
      * Navigation selection callback. pageId is recorded first so the page survives a restore. Each
-     * selection puts a new fragment instance in the container. An unknown position still commits
+     * selection puts a new fragment instance in the container. An unknown item id still commits
      * an empty transaction.
      */
     @Override
-    public void a(int position, int oldPosition) {
+    public void onMenuItemSelect(int itemId, int position) {
         CoordinatorLayout.LayoutParams params =
                 (CoordinatorLayout.LayoutParams) fragmentContainer.getLayoutParams();
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        pageId = position;
+        pageId = itemId;
 
-        switch (position) {
+        switch (itemId) {
             case R.id.item_meters:
                 fragmentTransaction.replace(R.id.fragment_container, new MeterListFragment());
                 // The meter list scrolls with the app bar; the other pages use FragmentBehavior.
                 params.setBehavior(new AppBarLayout.ScrollingViewBehavior());
-                actionBar.b();
+                actionBar.show();
                 break;
             case R.id.item_readings:
                 fragmentTransaction.replace(R.id.fragment_container, new ReadingListFragment());
-                actionBar.c();
+                actionBar.hide();
                 params.setBehavior(new FragmentBehavior());
                 break;
             case R.id.item_graph:
                 fragmentTransaction.replace(R.id.fragment_container, new GraphFragment());
-                actionBar.c();
+                actionBar.hide();
                 params.setBehavior(new FragmentBehavior());
                 break;
             case R.id.item_stats:
                 fragmentTransaction.replace(R.id.fragment_container, new StatsFragment());
-                actionBar.c();
+                actionBar.hide();
                 params.setBehavior(new FragmentBehavior());
                 break;
             default:
@@ -992,7 +994,7 @@ public class MainActivity extends android.support.v7.a.d implements
      * Nothing needed here.
      */
     @Override
-    public void b(int position, int oldPosition) {
+    public void onMenuItemReselect(int itemId, int position) {
         // nothing to do
     }
 

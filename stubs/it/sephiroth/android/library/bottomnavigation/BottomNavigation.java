@@ -8,21 +8,23 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the bottom navigation bar library, which no package serves. Its items are the
- * child views given in the layout, one per page; the first is selected at start. Selecting an
- * item calls a(itemId, previousItemId), selecting the current one again calls b(itemId, itemId).
- * The selected item is kept in the view's saved state, so it survives recreation.
+ * Stand-in for the bottom navigation bar library. Maven Central serves only its 2.x, whose
+ * listener methods take a third argument that MainActivity's callbacks don't have. Its items are
+ * the child views given in the layout, one per page; the first is selected at start. Selecting an
+ * item calls onMenuItemSelect(itemId, position), selecting the current one again calls
+ * onMenuItemReselect(itemId, position). The selected item is kept in the view's saved state, so it
+ * survives recreation.
  */
 public class BottomNavigation extends LinearLayout implements View.OnClickListener
 {
-	public interface a_2
+	public interface OnMenuItemSelectionListener
 	{
-		void a(int itemId, int previousItemId);
+		void onMenuItemSelect(int itemId, int position);
 
-		void b(int itemId, int sameItemId);
+		void onMenuItemReselect(int itemId, int position);
 	}
 
-	private a_2 listener;
+	private OnMenuItemSelectionListener listener;
 	private int selectedId = View.NO_ID;
 
 	public BottomNavigation(Context context, AttributeSet attrs)
@@ -42,7 +44,7 @@ public class BottomNavigation extends LinearLayout implements View.OnClickListen
 		}
 	}
 
-	public void setOnMenuItemClickListener(a_2 listener)
+	public void setOnMenuItemClickListener(OnMenuItemSelectionListener listener)
 	{
 		this.listener = listener;
 	}
@@ -82,9 +84,9 @@ public class BottomNavigation extends LinearLayout implements View.OnClickListen
 			return;
 		}
 		if (previousId == selectedId) {
-			listener.b(selectedId, selectedId);
+			listener.onMenuItemReselect(selectedId, indexOfChild(item));
 		} else {
-			listener.a(selectedId, previousId);
+			listener.onMenuItemSelect(selectedId, indexOfChild(item));
 		}
 	}
 }
