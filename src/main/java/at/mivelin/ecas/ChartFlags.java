@@ -1,46 +1,47 @@
 package at.mivelin.ecas;
 
 /**
- * A bit set of six flags, each flag read and set through its own method.
+ * A meter's kind as six flags (costs, sensor, virtual, inverted, bidirectional, production), each
+ * read and set through its own method.
  */
 public class ChartFlags {
 	private int flags = 0;
 	
 	public double wrappedDelta(double prev, double cur) {
-		double delta = hasFlag8()? (prev - cur) : (cur - prev);
+		double delta = isInverted()? (prev - cur) : (cur - prev);
 		
-		if (Math.abs(delta) > 90000 && hasFlag16()) {
+		if (Math.abs(delta) > 90000 && isBidirectional()) {
 			double k = Math.max(prev, cur);
 			double mag = Math.ceil(Math.log10(k));
 
-			// Removes one power of ten when flag 16 is set and the delta exceeds 90000: prev
+			// Removes one power of ten for a bidirectional meter whose delta exceeds 90000: prev
 			// 99990, cur 10 give -99980, ceil(log10 99990) is 5, so the delta becomes 20.
 			delta -= (Math.signum(delta) * Math.pow(10, mag));
 		}
 		return delta;
 	}
 
-	public void setFlag1() {
+	public void setCosts() {
 		flags |= 0x01;
 	}
 	
-	public void setFlag2() {
+	public void setSensor() {
 		flags |= 0x02;
 	}
 	
-	public void setFlag4() {
+	public void setVirtual() {
 		flags |= 0x04;
 	}
 	
-	public void setFlag8() {
+	public void setInverted() {
 		flags |= 0x08;
 	}
 	
-	public void setFlag16() {
+	public void setBidirectional() {
 		flags |= 0x10;
 	}
 	
-	public void setFlag32() {
+	public void setProduction() {
 		flags |= 0x20;
 	}
 
@@ -48,27 +49,27 @@ public class ChartFlags {
 		return flags == 0;
 	}	
 	
-	public boolean hasFlag1() {
+	public boolean hasCosts() {
 		return (flags & 0x01) != 0;
 	}
 	
-	public boolean hasFlag2() {
+	public boolean isSensor() {
 		return (flags & 0x02) != 0;
 	}
 	
-	public boolean hasFlag4() {
+	public boolean isVirtual() {
 		return (flags & 0x04) != 0;
 	}
 	
-	public boolean hasFlag8() {
+	public boolean isInverted() {
 		return (flags & 0x08) != 0;
 	}
 	
-	public boolean hasFlag16() {
+	public boolean isBidirectional() {
 		return (flags & 0x10) != 0;
 	}
 	
-	public boolean hasFlag32() {
+	public boolean isProduction() {
 		return (flags & 0x20) != 0;
 	}
 }

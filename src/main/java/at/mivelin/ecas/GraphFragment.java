@@ -84,8 +84,8 @@ public class GraphFragment extends BaseEcasFragment implements GraphListener {
 			graphView.setSmoothing(meterData.getInt(meterData.getColumnIndex("vsf")),
 					meterData.getInt(meterData.getColumnIndex("tsf")));
 
-			// Without flag 1 both mode spinners are hidden and mode 1 falls through to mode 0.
-			int hasTariff = flags.hasFlag1()? View.VISIBLE : View.GONE;
+			// Without costs both mode spinners are hidden and mode 1 falls through to mode 0.
+			int hasTariff = flags.hasCosts()? View.VISIBLE : View.GONE;
 			ymodeSpinner.setVisibility(hasTariff);
 			modeSpinner.setVisibility(hasTariff);
 			
@@ -112,7 +112,7 @@ public class GraphFragment extends BaseEcasFragment implements GraphListener {
 			}
 			switch (graphMode) {
 			case 1:
-				if (flags.hasFlag1()) {
+				if (flags.hasCosts()) {
 					data = dataStore.readingsWithCost(selectedMeterId, cost);
 					graphView.setFixedCosts(meterData.getFloat(meterData.getColumnIndex("fcost")));
 					graphView.setUnits(currency);

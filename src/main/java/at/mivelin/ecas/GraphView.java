@@ -772,9 +772,9 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 			leftLabelPaint.setTextAlign(Paint.Align.LEFT);
 			
 			String hdr3;
-			if (flags.hasFlag2())
+			if (flags.isSensor())
 				hdr3=resources.getString(R.string.hdr_average);
-			else if (flags.hasFlag32())
+			else if (flags.isProduction())
 				hdr3=resources.getString(R.string.hdr_production);
 			else
 				hdr3=resources.getString(R.string.hdr_consumption);
@@ -911,9 +911,9 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 						now=addPeriods(now,bucket,1);
 						float nextValue=valueAt(now,rightIndex);
 
-						// With flag1 the range covers per-bucket differences. Otherwise it covers
+						// With costs the range covers per-bucket differences. Otherwise it covers
 						// interpolated values and every reading between the two hints.
-						if (flags.hasFlag1())
+						if (flags.hasCosts())
 						{
 							float diff=nextValue-lastValue;
 							
@@ -1012,7 +1012,7 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 		canvas.drawLine(plotLeft,plotBottom,plotRight,plotBottom,axisPaint);
 
 		// Title or legend
-		if (mode==MODE_CONNECTIONS && flags.hasFlag1())
+		if (mode==MODE_CONNECTIONS && flags.hasCosts())
 		{
 			String label=resources.getString(R.string.title_graph);
 			canvas.drawText(label,(plotLeft+plotRight)/2-leftLabelPaint.measureText(label)/2,15*density,leftLabelPaint);
@@ -1023,7 +1023,7 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 			String average=resources.getString(R.string.lab_average);
 			float x=(plotLeft+plotRight)/2-leftLabelPaint.measureText(current)-(42*density);
 			barPaint.setColor(resources.getColor(R.color.bar_main));
-			if (flags.hasFlag1())	// Need less space when it's the only one
+			if (flags.hasCosts())	// Need less space when it's the only one
 				canvas.drawRect(x,2*density,x+(32*density),(20*density),barPaint);
 			else
 			{
@@ -1086,8 +1086,8 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 		else
 			scale=100;
 		
-		// flag1 data without flag4 or flag16 never gets a negative axis.
-		if (flags.hasFlag1() && !flags.hasFlag4() && !flags.hasFlag16() && minValue<0f)
+		// Data with costs, neither virtual nor bidirectional, never gets a negative axis.
+		if (flags.hasCosts() && !flags.isVirtual() && !flags.isBidirectional() && minValue<0f)
 			minValue=0;
 		else
 		{
@@ -1235,7 +1235,7 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 				
 				perUnitText="";
 
-				if (flags.hasFlag1())
+				if (flags.hasCosts())
 					switch (period)
 					{
 					// Only these periods get a suffix; any other leaves it empty.
@@ -1277,7 +1277,7 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 					Date lastDate=null;
 					float lastValue=0;
 					// The oldest reading is only the baseline for the first difference.
-					if (flags.hasFlag1())
+					if (flags.hasCosts())
 					{
 						lastValue=cursor.getFloat(svalueCol);
 						try
@@ -1318,16 +1318,16 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 						}
 						
 						// Turn into usage per period
-						if (flags.hasFlag1())
+						if (flags.hasCosts())
 						{
 							long lastTime=(lastDate!=null)?lastDate.getTime():0;
 							long timeDelta=thisDate.getTime()-lastTime;
 							double valueDelta=flags.wrappedDelta(lastValue,sv);
 							boolean resetDetected=(cursor.getInt(firstCol)>0);
 							// An entry with no elapsed time, a reset flag, or a negative or NaN
-							// delta (unless flag4 or flag16) yields no value. It still becomes the
+							// delta (unless virtual or bidirectional) yields no value. It still becomes the
 							// baseline for the next entry.
-							if (timeDelta<=0 || resetDetected || (!(valueDelta>=0) && !flags.hasFlag4() && !flags.hasFlag16()))
+							if (timeDelta<=0 || resetDetected || (!(valueDelta>=0) && !flags.isVirtual() && !flags.isBidirectional()))
 							{
 								// No usage can be computed from this entry, skip it
 								lastDate=thisDate;
@@ -1344,14 +1344,14 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 						
 						// The first usable value fills two slots: slot 0 at the baseline date and
 						// slot 1 at this date, both with the same value. The usage then shows as
-						// flat over the interval it was measured in. Without flag1 both slots
+						// flat over the interval it was measured in. Without costs both slots
 						// share one date.
 						if (valueIndex==0)
 						{		// Set up smoothing
 							trendValues[0]=smoothedLevel[0]=values[0]; 
 							smoothedTrend[0]=0;
 							maxValue=minValue=values[0];
-							if (!flags.hasFlag1())
+							if (!flags.hasCosts())
 								lastDate=thisDate;
 							dates[0]=lastDate;
 							values[1]=values[0];
@@ -1405,7 +1405,7 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 					do
 					{
 						values[valueIndex]=cursor.getFloat(svalueCol);
-						if (flags.hasFlag8())
+						if (flags.isInverted())
 							values[valueIndex]*=-1;
 						
 						trendValues[valueIndex]=values[valueIndex];
@@ -1421,16 +1421,16 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 							return;
 						}
 
-						if (flags.hasFlag1())
+						if (flags.hasCosts())
 						{
 							long ts=dates[valueIndex].getTime();
 							if (lastTime>0)
 							{
 								boolean isFirst=(cursor.getInt(firstCol)>0);
 								double delta=values[valueIndex]-values[valueIndex-1];
-								if (Math.abs(delta)>90000 && flags.hasFlag16())
+								if (Math.abs(delta)>90000 && flags.isBidirectional())
 								{
-									// Wrap-around for flag16: a jump over 90000 is undone by the
+									// Wrap-around for bidirectional meters: a jump over 90000 is undone by the
 									// next power of ten above the larger value. Example: 99990
 									// then 5 gives delta -99985, and adding 10^5 makes it 100005.
 									values[valueIndex]-=Math.signum(delta)*Math.pow(10,Math.ceil(Math.log10(Math.max(values[valueIndex],values[valueIndex-1]))));
@@ -1438,11 +1438,11 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 								}
 								
 								// A row flagged as first, or a drop below the previous raw reading
-								// (unless flag4 or flag16), resets the offset. The new offset
+								// (unless virtual or bidirectional), resets the offset. The new offset
 								// makes this reading equal the previous running total, so the
 								// total keeps rising. values[valueIndex-1] already includes the
 								// old offset.
-								if (isFirst || (values[valueIndex]<values[valueIndex-1]-offset && !(flags.hasFlag4() || flags.hasFlag16())))
+								if (isFirst || (values[valueIndex]<values[valueIndex-1]-offset && !(flags.isVirtual() || flags.isBidirectional())))
 									offset=values[valueIndex-1]-values[valueIndex];	// Total rises again
 
 								// Fixed costs are spread over elapsed time into the offset.
@@ -1573,7 +1573,7 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 				int lastYearIndex=rightIndex.getIndex();
 				float monthEnd=valueAt(month,leftIndex);
 				float lastYearEnd=valueAt(lastYear,rightIndex);
-				if (flags.hasFlag2())
+				if (flags.isSensor())
 				{
 					// Middle between smallest and largest value of the month
 					float min=Math.min(monthStart,monthEnd);
@@ -1610,7 +1610,7 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 					float change=current-previous;
 					float relative=change/Math.abs(previous);
 					// flag32 swaps which direction counts as bad.
-					boolean bad=(relative>0)?!flags.hasFlag32():flags.hasFlag32();
+					boolean bad=(relative>0)?!flags.isProduction():flags.isProduction();
 					String changeText=(change>0?"+":"")+valueFormat.format(change);
 					monthPaint.setColor(resources.getColor(bad?R.color.txt_bad:R.color.txt_good));
 					canvas.drawText(changeText,columnX[3]+columnWidths[3],rowY,monthPaint);
@@ -1623,7 +1623,7 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 			}
 
 			// Totals for all twelve months
-			if (flags.hasFlag2())
+			if (flags.isSensor())
 			{
 				float min=Math.min(firstValue,monthStart);
 				float max=Math.max(firstValue,monthStart);
@@ -1655,7 +1655,7 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 			{
 				float change=current-previous;
 				float relative=change/Math.abs(previous);
-				boolean bad=(relative>0)?!flags.hasFlag32():flags.hasFlag32();
+				boolean bad=(relative>0)?!flags.isProduction():flags.isProduction();
 				String changeText=(change>0?"+":"")+valueFormat.format(change);
 				monthPaint.setColor(resources.getColor(bad?R.color.txt_bad:R.color.txt_good));
 				canvas.drawText(changeText,columnX[3]+columnWidths[3],tableTotalY,monthPaint);
@@ -1961,7 +1961,7 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 				float valuesPerPixel=(maxValue-minValue)/plotHeight;
 				float scale=plotHeight/(maxValue-minValue);
 				float barY=plotBottom;
-				if (flags.hasFlag1())
+				if (flags.hasCosts())
 					barY=plotBottom+(minValue*scale);	// Positive Y down 
 
 				// Draw loaded values
@@ -2002,11 +2002,11 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 						int indexFor1=leftIndex.getIndex();
 						float dailyMin,dailyRange,dailyAvg;
 						
-						// flag1: the bar is usage in this period, and the average is usage over
+						// With costs the bar is usage in this period, and the average is usage over
 						// the preceding width periods divided by width. Otherwise the bar spans
 						// the period's min to max, and the average is the mid-range of the
 						// preceding periods.
-						if (flags.hasFlag1())
+						if (flags.hasCosts())
 						{
 							dailyRange=0;
 							dailyAvg=(v1-v3)/width;

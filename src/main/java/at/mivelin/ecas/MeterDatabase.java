@@ -1616,10 +1616,9 @@ public class MeterDatabase {
 		if(!_nre.first) {
 			delta = _me.wrappedDelta(_cre.value, _nre.value);
 			if (delta < 0) {
-				// Negative changes are kept only when flag 2, 4 or 16 is set, which createTariff
-				// maps to type 1, virtual or bidirectional meters. For all other meters they are
-				// clamped to 0.
-				if (!(_me.hasFlag2() || _me.hasFlag4() || _me.hasFlag16())) {
+				// Negative changes are kept only for sensor (type 1), virtual and bidirectional
+				// meters. For all other meters they are clamped to 0.
+				if (!(_me.isSensor() || _me.isVirtual() || _me.isBidirectional())) {
 					delta = 0;
 				}
 			}
@@ -1658,7 +1657,7 @@ public class MeterDatabase {
 	//tag::createTariff[]
 	public ChartFlags createTariff(long _mid) {
 		// A meter that cannot be loaded gets no flag set here. A type other than 0 or 1 sets
-		// neither flag 1 nor flag 2.
+		// neither costs nor sensor.
 		ChartFlags me = new ChartFlags();
 		Cursor meterCursor = loadMeter(_mid);
 		if (meterCursor != null) {
@@ -1676,23 +1675,23 @@ public class MeterDatabase {
 				String vmsetup = meterCursor.getString(meterCursor
 						.getColumnIndex("vmsetup"));
 				boolean virtual = vmsetup != null && vmsetup.length() > 0;
-				// flag 1: meter type 0
+				// costs: meter type 0
 				if (type == 0)
-					me.setFlag1();
-				// flag 2: meter type 1
+					me.setCosts();
+				// sensor: meter type 1
 				if (type == 1) {
-					me.setFlag2();
+					me.setSensor();
 				}
-				// flag 4: virtual meter
+				// virtual meter
 				if (virtual) {
-					me.setFlag4();
+					me.setVirtual();
 				}
-				// flag 8: invert
+				// invert
 				if (invert) {
-					me.setFlag8();
+					me.setInverted();
 				}
-				if(biDirectional) me.setFlag16();
-				if(isProducerMeter) me.setFlag32();
+				if(biDirectional) me.setBidirectional();
+				if(isProducerMeter) me.setProduction();
 			}
 			meterCursor.close();
 		}

@@ -216,9 +216,9 @@ public class ReadingListAdapter extends SimpleCursorAdapter {
 				return v;
 			}
 			// Rows run newest first, so the next row holds the previous reading. A negative delta
-			// is shown as a first reading unless flag 2, 4 or 16 is set.
+			// is shown as a first reading unless the meter is a sensor, virtual or bidirectional.
 			delta = stats.wrappedDelta( nextValue, sourceValue );
-			if ( delta >= 0 || stats.hasFlag2() || stats.hasFlag4() || stats.hasFlag16() ) {
+			if ( delta >= 0 || stats.isSensor() || stats.isVirtual() || stats.isBidirectional() ) {
 
 				String deltaAbsString = "";
 
@@ -226,8 +226,8 @@ public class ReadingListAdapter extends SimpleCursorAdapter {
 				// Equal or reversed timestamps leave both the delta and the rate fields empty.
 				if ( deltaTime > 0 ) {
 					if ( mode == 1 ) {
-						if ( stats.hasFlag4() ) {
-							// With flag 4 the cost columns are used directly instead of cost times
+						if ( stats.isVirtual() ) {
+							// For a virtual meter the cost columns are used directly instead of cost times
 							// delta.
 							deltaAbsString = ( delta > 0 ? "+" : "" ) + valueFormat.format( sourceCost - nextCost ) + " " + currency;
 						}
@@ -256,7 +256,7 @@ public class ReadingListAdapter extends SimpleCursorAdapter {
 						}
 					}
 					deltaAbsText.setText( deltaAbsTimeString );
-					if ( stats.hasFlag2() ) {
+					if ( stats.isSensor() ) {
 						inText.setText( deltaAbsString );
 					}
 					else {
@@ -266,7 +266,7 @@ public class ReadingListAdapter extends SimpleCursorAdapter {
 						double deltaInt = delta / ( deltaTime / 1000 ) * intervals[interval];
 						String deltaStr = "";
 						if ( mode == 1 ) {
-							if ( stats.hasFlag4() ) {
+							if ( stats.isVirtual() ) {
 								double costpi = ( sourceCost - nextCost ) / ( deltaTime / 1000 ) * intervals[interval];
 								deltaStr = valueFormat.format( costpi ) + " " + currency + " " + intervalLabel;
 							}

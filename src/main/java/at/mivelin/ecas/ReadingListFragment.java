@@ -177,9 +177,9 @@ public class ReadingListFragment extends BaseEcasFragment implements View.OnCrea
 		}
 		String totalString = "";
 		if ( totalText != null ) {
-			// Nothing is shown when the total is zero or flag 1 is unset. An index outside 0 to 4
+			// Nothing is shown when the total is zero or the meter has no costs. An index outside 0 to 4
 			// leaves perStr null and drops the rate part.
-			if ( total != 0 && stats.hasFlag1() ) {
+			if ( total != 0 && stats.hasCosts() ) {
 				// Uses the default locale, no grouping and up to 3 decimals. More than 8 integer
 				// digits lose the leading ones, so 123456789 prints as 23456789.
 				NumberFormat decFormat = NumberFormat.getInstance();
@@ -188,7 +188,7 @@ public class ReadingListFragment extends BaseEcasFragment implements View.OnCrea
 				decFormat.setMaximumIntegerDigits( 8 );
 				String historyTitle = getString( R.string.hdr_total );
 				if ( modeIndex == 1 ) {
-					if ( stats.hasFlag4() )
+					if ( stats.isVirtual() )
 						cost = 1;
 					totalString = historyTitle + ": " + decFormat.format( total * cost ) + " " + currency;
 					if ( perStr != null ) {
@@ -292,10 +292,10 @@ public class ReadingListFragment extends BaseEcasFragment implements View.OnCrea
 				boolean first = cReadings.getInt( colFirst ) > 0;
 				Date lastDate2 = dataSource.parseDate( lastDate );
 
-				if ( modeIndex == 1 && stats.hasFlag4() ) {
+				if ( modeIndex == 1 && stats.isVirtual() ) {
 					double lastCost = cReadings.getDouble( colCost );
 					cReadings.moveToFirst();
-					// In cost mode with flag 4 the total is the newest cost minus the oldest.
+					// In cost mode of a virtual meter the total is the newest cost minus the oldest.
 					total = cReadings.getDouble( colCost ) - lastCost;
 				}
 				else {
@@ -343,9 +343,9 @@ public class ReadingListFragment extends BaseEcasFragment implements View.OnCrea
 				readingAdapter.setUnits( units );
 				readingAdapter.setCurrency( currency );
 				readingAdapter.setCost( cost );
-				// Without flag 1 the mode spinner, the y-mode spinner and the total are hidden,
+				// Without costs the mode spinner, the y-mode spinner and the total are hidden,
 				// and the list shows units only.
-				if ( stats.hasFlag1() ) {
+				if ( stats.hasCosts() ) {
 					modeSpinner.setVisibility( View.VISIBLE );
 					yModeSpinner.setVisibility( View.VISIBLE );
 					totalText.setVisibility( View.VISIBLE );

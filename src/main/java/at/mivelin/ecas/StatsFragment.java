@@ -107,7 +107,7 @@ public class StatsFragment extends BaseEcasFragment implements GraphListener {
 		
 		graph.setSmoothing(cur.getInt(cur.getColumnIndex("vsf")),
 				cur.getInt(cur.getColumnIndex("tsf")));
-		modeSpinner.setVisibility(settings.hasFlag1() ? View.VISIBLE : View.GONE);
+		modeSpinner.setVisibility(settings.hasCosts() ? View.VISIBLE : View.GONE);
 		
 		float cost=cur.getFloat(cur.getColumnIndexOrThrow("cost"));
 		float fixcost=cur.getFloat(cur.getColumnIndex("fcost"));
@@ -134,7 +134,7 @@ public class StatsFragment extends BaseEcasFragment implements GraphListener {
 		// Cost mode falls through to plain readings when the tariff has no costs. Any mode other
 		// than 0 or 1 leaves data null, so nothing is loaded.
 		case 1:
-			if(settings.hasFlag1()) {
+			if(settings.hasCosts()) {
 				data=repository.readingsWithCost(meterId, cost);
 				graph.setFixedCosts(fixcost);
 				graph.setUnits(currency);

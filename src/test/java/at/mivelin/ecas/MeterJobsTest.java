@@ -105,9 +105,9 @@ public class MeterJobsTest extends AppTestBase {
 
 		ChartFlags flags = store.createTariff(id);
 		assertEquals("Solar", text(row(id), "name"));
-		assertFalse(flags.hasFlag8());
-		assertTrue(flags.hasFlag16());
-		assertTrue(flags.hasFlag32());
+		assertFalse(flags.isInverted());
+		assertTrue(flags.isBidirectional());
+		assertTrue(flags.isProduction());
 		assertEquals(0.001, store.getScaling(id), 0);
 	}
 

@@ -45,18 +45,18 @@ public class MeterRulesTest extends AppTestBase {
 	@Test
 	public void tariffFlagsFollowTheMeter() {
 		ChartFlags plain = store.createTariff(meter("Power"));
-		assertTrue(plain.hasFlag1());
-		assertFalse(plain.hasFlag2() || plain.hasFlag4() || plain.hasFlag8()
-				|| plain.hasFlag16() || plain.hasFlag32());
+		assertTrue(plain.hasCosts());
+		assertFalse(plain.isSensor() || plain.isVirtual() || plain.isInverted()
+				|| plain.isBidirectional() || plain.isProduction());
 
 		ChartFlags sensor = store.createTariff(meter("Cellar", "type", 1));
-		assertTrue(sensor.hasFlag2());
-		assertFalse(sensor.hasFlag1());
+		assertTrue(sensor.isSensor());
+		assertFalse(sensor.hasCosts());
 
 		ChartFlags all = store.createTariff(meter("All", "vmsetup", "1|1", "invert", 1,
 				"bidir", 1, "prod", 1));
-		assertTrue(all.hasFlag1() && all.hasFlag4() && all.hasFlag8() && all.hasFlag16()
-				&& all.hasFlag32());
+		assertTrue(all.hasCosts() && all.isVirtual() && all.isInverted() && all.isBidirectional()
+				&& all.isProduction());
 
 		assertTrue(store.createTariff(99).isEmpty());
 	}
@@ -135,7 +135,7 @@ public class MeterRulesTest extends AppTestBase {
 		old.close();
 
 		store.open();
-		assertTrue(store.createTariff(1).hasFlag1());
+		assertTrue(store.createTariff(1).hasCosts());
 		assertEquals(1.0, store.getScaling(1), 0);
 		Cursor c = store.readingsSince(1, null);
 		assertEquals(1, c.getCount());

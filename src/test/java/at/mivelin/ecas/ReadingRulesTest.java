@@ -126,8 +126,8 @@ public class ReadingRulesTest extends AppTestBase {
 	@Test
 	public void readingRowsWrapAndSkipEqualTimes() {
 		ChartFlags bidir = new ChartFlags();
-		bidir.setFlag1();
-		bidir.setFlag16();
+		bidir.setCosts();
+		bidir.setBidirectional();
 		View wrapped = row(bidir, new Object[] { "2020-01-02T00:00:00", 10 },
 				new Object[] { "2020-01-01T00:00:00", 99990 });
 		assertEquals("+20 kWh / 1 d", text(wrapped, R.id.list_absdelta));
