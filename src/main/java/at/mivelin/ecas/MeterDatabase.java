@@ -48,7 +48,6 @@ public class MeterDatabase {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			this.db = db;
-			//tag::createQueryMeterTable[]
 			db.execSQL("CREATE TABLE IF NOT EXISTS meter("
 					+ "_id INTEGER PRIMARY KEY" + ", name" + ", units"
 					+ ", comment" + ", vsf DEFAULT '50' NOT NULL"
@@ -60,8 +59,6 @@ public class MeterDatabase {
 					+ ", bidir DEFAULT '0' NOT NULL" // bi-directional meter
 					+ ", prod DEFAULT '0' NOT NULL" // production meter
 					+ ");");
-			//end::createQueryMeterTable[]
-			//tag::createQueryReadingTable[]
 			db.execSQL("CREATE TABLE IF NOT EXISTS reading("
 					+ "_id INTEGER PRIMARY KEY" + ", meterid INTEGER"
 					+ ", date" + ", value" + ", comment"
@@ -71,11 +68,8 @@ public class MeterDatabase {
 					+ ",first DEFAULT '0' NOT NULL"
 					+ ",UNIQUE(meterid, date)"
 					+ ", FOREIGN KEY(meterid) REFERENCES meter(_id)" + ");");
-			//end::createQueryReadingTable[]
-			//tag::createQueryIndex[]
 			db.execSQL("CREATE INDEX IF NOT EXISTS meteridx ON"
 					+ " reading(meterid);");
-			//end::createQueryIndex[]
 		}
 
 		/**
@@ -229,9 +223,7 @@ public class MeterDatabase {
 		Context ctx = context.getApplicationContext();
 
 		helper = new DatabaseHelper(ctx);
-		//tag::dateFormat[]
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-		//end::dateFormat[]
 	}
 
 	/**
@@ -328,7 +320,6 @@ public class MeterDatabase {
 	 *            conversion factor from the value to the monetary unit
 	 * @return a cursor listing all readings
 	 */
-	//tag::readingsWithCost[]
 	public Cursor readingsWithCost(long _mid, float _factor) {
 		double scaling = getScaling(_mid);
 
@@ -351,7 +342,6 @@ public class MeterDatabase {
 		}
 		return result;
 	}
-	//end::readingsWithCost[]
 
 	/**
 	 * find last reading at or before date
@@ -421,7 +411,6 @@ public class MeterDatabase {
 	 * @param _mid
 	 *            ID of the meter
 	 */
-	//tag::deleteMeter[]
 	public void deleteMeter(long _mid) {
 		// Both deletes share a transaction, so the meter and its readings are removed together or
 		// not at all. Readings go first so no row references a removed meter.
@@ -437,7 +426,6 @@ public class MeterDatabase {
 			database.endTransaction();
 		}
 	}
-	//end::deleteMeter[]
 
 	/**
 	 * updates values of a meter
@@ -447,7 +435,6 @@ public class MeterDatabase {
 	 * @param _vals
 	 *            the new values
 	 */
-	//tag::updateMeter[]
 	public void updateMeter(long _mid, ContentValues _vals) {
 		try {
 			database.update("meter", _vals, "_id=" + _mid, null);
@@ -456,7 +443,6 @@ public class MeterDatabase {
 			Log.e("ECAS", _e.toString(), _e);
 		}
 	}
-	//end::updateMeter[]
 
 	/**
 	 * configures the current activity accordingly and starts the intent for
@@ -539,7 +525,6 @@ public class MeterDatabase {
 	 * @param _rid
 	 *            ID of the reading
 	 */
-	//tag::deleteReading[]
 	public void deleteReading(Context _context,
 			long _rid) {
 		// retrieve the date of the reading which will be deleted
@@ -568,7 +553,6 @@ public class MeterDatabase {
 		}
 		recalculate(_context, _mid, lastDate, false, true);
 	}
-	//end::deleteReading[]
 
 	/**
 	 * automatically updates virtual meters if there's a
@@ -590,7 +574,6 @@ public class MeterDatabase {
 	 * @param _background
 	 *            true if the recalculation is done in a background task
 	 */
-	//tag::recalculate[]
 	public void recalculate(Context _context,
 			long _pmid, String _date, boolean _clearVM, boolean _background) {
 		// vmids is sized for all virtual meters as an upper bound. newLength counts the selected
@@ -759,7 +742,6 @@ public class MeterDatabase {
 	 *            ID of the reading
 	 * @return ID of the meter
 	 */
-	//tag::meterIdOfReading[]
 	public long meterIdOfReading(long _rid) {
 		long meterId = -1;
 		Cursor tmpCursor = loadReading(_rid);
@@ -772,7 +754,6 @@ public class MeterDatabase {
 		}
 		return meterId;
 	}
-	//end::meterIdOfReading[]
 
 	/**
 	 * updates information of a reading
@@ -795,7 +776,6 @@ public class MeterDatabase {
 	 *            replacement
 	 * @return ID of the reading object
 	 */
-	//tag::updateReading[]
 	public long updateReading(Context _context,
 			long _rid, Date _date, Double _v, String _c, int _color, boolean _isFirstReading) {
 		//prepare data to update
@@ -847,7 +827,6 @@ public class MeterDatabase {
 
 		return _rid;
 	}
-	//end::updateReading[]
 
 	/**
 	 * load all readings for one meter. Readings before _date are not returned
@@ -860,7 +839,6 @@ public class MeterDatabase {
 	 *            returned
 	 * @return a cursor object
 	 */
-	//tag::readingsSince[]
 	public Cursor readingsSince(long _mid, String _date) {
 		String where = "meterid=" + _mid;
 		// Only a full 19-character timestamp filters; null, empty or shorter strings return all
@@ -886,7 +864,6 @@ public class MeterDatabase {
 		}
 		return result;
 	}
-	//end::readingsSince[]
 
 	/**
 	 * closes the database (releases resources). After closing the database can
@@ -1023,7 +1000,6 @@ public class MeterDatabase {
 	 * @return true in case of success, false if there are no readings or
 	 *         there was an error while the file was written
 	 */
-	//tag::exportCsv[]
 	public boolean exportCsv(long _mid, String _filename) {
 		boolean result = false;
 		// readingsSince sorts newest first, so the loop walks backwards to write the oldest
@@ -1077,7 +1053,6 @@ public class MeterDatabase {
 		}
 		return result;
 	}
-	//end::exportCsv[]
 
 	/**
 	 * calculates the ordinal position of a meter in the list of meters
@@ -1128,7 +1103,6 @@ public class MeterDatabase {
 	 * @return true in case of success, false if there was an error while the
 	 *         file was being read.
 	 */
-	//tag::importCsv[]
 	public boolean importCsv(long _mid, String _filename) {
 		boolean result = true;
 
@@ -1208,7 +1182,6 @@ public class MeterDatabase {
 		}
 		return result;
 	}
-	//end::importCsv[]
 
 	/**
 	 * re-calculates the readings in a virtual meter (_vmid) from the given date
@@ -1221,7 +1194,6 @@ public class MeterDatabase {
 	 * @param _fromDate
 	 *            starting date for the recalculation
 	 */
-	//tag::recomputeVirtualMeter[]
 	public void recomputeVirtualMeter(long _vmid,
 			String _fromDate) {
 
@@ -1593,7 +1565,6 @@ public class MeterDatabase {
 			}
 		}
 	}
-	//end::recomputeVirtualMeter[]
 
 	/**
 	 * calculates the change of values between two readings while
@@ -1607,7 +1578,6 @@ public class MeterDatabase {
 	 *            the second reading value
 	 * @return the difference between the two values
 	 */
-	//tag::deltaCost[]
 	public double deltaCost(
 			final ChartFlags _me, ReadingPoint _cre, ReadingPoint _nre) {
 		double delta = 0;
@@ -1625,7 +1595,6 @@ public class MeterDatabase {
 		}
 		return delta;
 	}
-	//end::deltaCost[]
 
 	/**
 	 * checks if the meter is a virtual (calculated) meter
@@ -1654,7 +1623,6 @@ public class MeterDatabase {
 	 *            ID of the meter
 	 * @return a ChartFlags instance
 	 */
-	//tag::createTariff[]
 	public ChartFlags createTariff(long _mid) {
 		// A meter that cannot be loaded gets no flag set here. A type other than 0 or 1 sets
 		// neither costs nor sensor.
@@ -1697,7 +1665,6 @@ public class MeterDatabase {
 		}
 		return me;
 	}
-	//end::createTariff[]
 
 	/**
 	 * retrieves the scaling factor of a meter.
@@ -1706,7 +1673,6 @@ public class MeterDatabase {
 	 *            ID of the meter
 	 * @return the scaling factor, 1.0 if the meter was not found
 	 */
-	//tag::getScaling[]
 	public double getScaling(long _mid) {
 		double result = 1.0;
 		Cursor meterCursor = loadMeter(_mid);
@@ -1719,7 +1685,6 @@ public class MeterDatabase {
 		}
 		return result;
 	}
-	//end::getScaling[]
 
 	/**
 	 * load specific reading
@@ -1728,7 +1693,6 @@ public class MeterDatabase {
 	 *            ID of the reading
 	 * @return the cursor pointing to the reading
 	 */
-	//tag::loadReading[]
 	public Cursor loadReading(long _rid) {
 		Cursor result = null;
 		try {
@@ -1742,7 +1706,6 @@ public class MeterDatabase {
 		}
 		return result;
 	}
-	//end::loadReading[]
 
 	/**
 	 * returns the most recent reading for the meter with ID _mid
@@ -1752,7 +1715,6 @@ public class MeterDatabase {
 	 * @return a Cursor object pointing to the reading that contains only one
 	 *         reading
 	 */
-	//tag::latestReading[]
 	public Cursor latestReading(long _mid) {
 		Cursor result = null;
 		try {
@@ -1764,12 +1726,10 @@ public class MeterDatabase {
 		}
 		return result;
 	}
-	//end::latestReading[]
 
 	/*
 	 * contains reading point information (value, cost, date, first flag)
 	 */
-	//tag::ReadingPoint[]
 	public class ReadingPoint {
 		/**
 		 * The fields are mutable, and recomputeVirtualMeter reuses one instance as its running
@@ -1787,7 +1747,6 @@ public class MeterDatabase {
 			this.first = _first;
 		}
 	}
-	//end::ReadingPoint[]
 
 	/*
 	 * contains meter information (readings, index, tariff, factor)
