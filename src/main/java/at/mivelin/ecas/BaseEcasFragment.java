@@ -26,7 +26,6 @@ public abstract class BaseEcasFragment extends Fragment {
 	}
 
 	public void setZoom(float zoom) {
-		onZoomChanged2(zoom);
 	}
 
 	public void setSelectedMeterId(long id) {
@@ -34,16 +33,9 @@ public abstract class BaseEcasFragment extends Fragment {
 	}
 
 	public void setSelectedPos(long pos) {
-		onPosChanged2(pos);
 	}
 
 	public void onMeterSelected(long id) {
-	}
-
-	public void onPosChanged2(long pos) {
-	}
-
-	public void onZoomChanged2(float zoom) {
 	}
 
 	public void onReadingSelected(long id) {

@@ -172,7 +172,7 @@ public class StatsFragment extends BaseEcasFragment implements GraphListener {
 	}
 
 	@Override
-	public void onZoomChanged2(float newZoom) {
+	public void setZoom(float newZoom) {
 		// Only the exact zoom values 7, 60 and 365 act in mode 2.
 		zoom=newZoom;
 		if(graphMode == 2) {
@@ -235,7 +235,7 @@ public class StatsFragment extends BaseEcasFragment implements GraphListener {
 	}
 
 	/**
-	 * Reports the zoom to the activity; onZoomChanged2 applies it to the graph.
+	 * Reports the zoom to the activity; setZoom applies it to the graph.
 	 */
 	@Override
 	public void onZoomChanged(float newZoom) {
@@ -244,13 +244,13 @@ public class StatsFragment extends BaseEcasFragment implements GraphListener {
 	}
 
 	@Override
-	public void onPosChanged2(long newPos) {
+	public void setSelectedPos(long newPos) {
 		pos=newPos;
 		graph.setPos(pos);
 	}
 
 	/**
-	 * Reports the position to the activity; onPosChanged2 applies it to the graph.
+	 * Reports the position to the activity; setSelectedPos applies it to the graph.
 	 */
 	@Override
 	public void onPosChanged(long newPos) {
