@@ -83,7 +83,7 @@ public class AddMeterAct extends Activity
 					if ((virtualFactors != null) && (virtualFactors.containsKey(id)))
 						factor = virtualFactors.get(id);
 					else
-						factor = (float) 0;
+						factor = 0f;
 
 					// Inflating with a parent attaches the row and returns meterListing itself, so
 					// findViewById searches every row. Renaming the ids below before the next pass
@@ -319,9 +319,7 @@ public class AddMeterAct extends Activity
 			valueSmoothBar.setProgress(savedInstanceState.getInt("at.mivelin.ecas.vsf"));
 			trendSmoothBar.setProgress(savedInstanceState.getInt("at.mivelin.ecas.tsf"));
 
-			if (sensorMode)
-				;
-			else {
+			if (!sensorMode) {
 				String					curStr;
 				String					currencyStr;
 
@@ -371,7 +369,7 @@ public class AddMeterAct extends Activity
 					while (tokenizer.hasMoreTokens()) {
 						String	str = tokenizer.nextToken();
 						Long	meterId = null;
-						Float	factor = (float) 0;
+						Float	factor = 0f;
 
 						try {
 							meterId = Long.decode(str);

@@ -275,12 +275,12 @@ public class AddReadingAct extends Activity implements TextWatcher
 			dFormat = DateFormat.getDateInstance();
 
 			if (date != null) {
-				String	dateString;
+				String	valueString;
 
-				dateString = significantFormat.format(lastValue) + " " + units;
+				valueString = significantFormat.format(lastValue) + " " + units;
 
 				lastDateView.setText(dFormat.format(date));
-				lastValueView.setText(dateString);
+				lastValueView.setText(valueString);
 			} else {
 				lastDateView.setText("");
 				lastValueView.setText("");

@@ -1,5 +1,6 @@
 package at.mivelin.ecas;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -259,7 +260,7 @@ public class GraphFragment extends BaseEcasFragment implements GraphListener {
 		selectedPos = activity.getGraphPos();
 		zoom = activity.getZoom();
 
-		SharedPreferences stored = activity.getSharedPreferences("settings", 0);
+		SharedPreferences stored = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 		graphMode = stored.getInt("graph_mode", 0);
 		yMode = stored.getInt("y_mode", 1);
@@ -271,7 +272,7 @@ public class GraphFragment extends BaseEcasFragment implements GraphListener {
 	
 	@Override
 	public void onStop() {
-		SharedPreferences.Editor store = activity.getSharedPreferences("settings", 0).edit();
+		SharedPreferences.Editor store = activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
 		
 		store.putInt("graph_mode", graphMode);
 		store.putInt("y_mode", yMode);

@@ -1,5 +1,6 @@
 package at.mivelin.ecas;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -150,7 +151,7 @@ public class ReadingListFragment extends BaseEcasFragment implements View.OnCrea
 		// Bezeichnung und Stunden des Intervalls für die y-Achse
 		String perStr = null;
 		// Holds the number of hours in the chosen y-axis period: 1, 24, 168, 720 or 8760.
-		double ratePerYear = 1;
+		double hoursPerPeriod = 1;
 
 		switch ( yModeIndex ) {
 		case 0: // 'hour'
@@ -158,19 +159,19 @@ public class ReadingListFragment extends BaseEcasFragment implements View.OnCrea
 			break;
 		case 1: // 'day'
 			perStr = getString( R.string.per_day );
-			ratePerYear = 24;
+			hoursPerPeriod = 24;
 			break;
 		case 2: // 'week'
 			perStr = getString( R.string.per_week );
-			ratePerYear = 24 * 7;
+			hoursPerPeriod = 24 * 7;
 			break;
 		case 3: // 'month'
 			perStr = getString( R.string.per_month );
-			ratePerYear = 24 * 30;
+			hoursPerPeriod = 24 * 30;
 			break;
 		case 4: // 'year'
 			perStr = getString( R.string.per_year );
-			ratePerYear = 24 * 365;
+			hoursPerPeriod = 24 * 365;
 			break;
 		default:
 			break;
@@ -194,14 +195,14 @@ public class ReadingListFragment extends BaseEcasFragment implements View.OnCrea
 					if ( perStr != null ) {
 						// For example, ratePerHour 0.5 with the week period gives 0.5 * 168 = 84
 						// per week, multiplied by cost in cost mode.
-						totalString += "  ( " + decFormat.format( ratePerYear * ratePerHour * cost ) + " " + currency + " "
+						totalString += "  ( " + decFormat.format( hoursPerPeriod * ratePerHour * cost ) + " " + currency + " "
 						                + perStr + " )";
 					}
 				}
 				else {
 					totalString = historyTitle + ": " + decFormat.format( total ) + " " + units;
 					if ( perStr != null ) {
-						totalString += "  ( " + decFormat.format( ratePerYear * ratePerHour ) + " " + units + " " + perStr
+						totalString += "  ( " + decFormat.format( hoursPerPeriod * ratePerHour ) + " " + units + " " + perStr
 						                + " )";
 					}
 				}
@@ -290,7 +291,7 @@ public class ReadingListFragment extends BaseEcasFragment implements View.OnCrea
 				double lastValue = cReadings.getDouble( colValue );
 				String lastDate = cReadings.getString( cReadings.getColumnIndex( "date" ) );
 				boolean first = cReadings.getInt( colFirst ) > 0;
-				Date lastDate2 = dataSource.parseDate( lastDate );
+				Date lastDateParsed = dataSource.parseDate( lastDate );
 
 				if ( modeIndex == 1 && stats.isVirtual() ) {
 					double lastCost = cReadings.getDouble( colCost );
@@ -315,12 +316,12 @@ public class ReadingListFragment extends BaseEcasFragment implements View.OnCrea
 					cReadings.moveToFirst();
 				}
 				String firstDate = cReadings.getString( cReadings.getColumnIndex( "date" ) );
-				Date firstDate2 = dataSource.parseDate( firstDate );
+				Date firstDateParsed = dataSource.parseDate( firstDate );
 
-				if ( lastDate2 != null && firstDate2 != null ) {
+				if ( lastDateParsed != null && firstDateParsed != null ) {
 					// Hours between the oldest and newest reading, with their fraction, so 90 minutes
 					// count as 1.5.
-					double hours = ( firstDate2.getTime() - lastDate2.getTime() ) / ( 60 * 60 * 1000.0 );
+					double hours = ( firstDateParsed.getTime() - lastDateParsed.getTime() ) / ( 60 * 60 * 1000.0 );
 					ratePerHour = total / hours;
 				}
 			}
@@ -464,7 +465,7 @@ public class ReadingListFragment extends BaseEcasFragment implements View.OnCrea
 	public void onStart() {
 		super.onStart();
 		meterId = activity.getMeterId();
-		SharedPreferences prefs = activity.getSharedPreferences( "settings", 0 );
+		SharedPreferences prefs = activity.getSharedPreferences( "settings", Context.MODE_PRIVATE );
 		modeIndex = prefs.getInt( "stat_mode", 0 );
 		yModeIndex = prefs.getInt( "y_mode", 1 );
 		historyIndex = prefs.getInt( "h_mode", 3 );
@@ -478,7 +479,7 @@ public class ReadingListFragment extends BaseEcasFragment implements View.OnCrea
 
 	@Override
 	public void onStop() {
-		SharedPreferences prefs = activity.getSharedPreferences( "settings", 0 );
+		SharedPreferences prefs = activity.getSharedPreferences( "settings", Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt( "stat_mode", modeIndex );
 		editor.putInt( "y_mode", yModeIndex );
