@@ -961,8 +961,6 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private static void copyFile(File src, File dst) throws IOException {
-        // Any existing destination is deleted before the copy.
-        dst.delete();
         FileInputStream fis = new FileInputStream(src);
         try {
             copyFromDescriptor(fis.getFD(), dst);
@@ -972,6 +970,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private static void copyFromDescriptor(FileDescriptor fd, File dst) throws IOException {
+        // Any existing destination is deleted before the copy.
         dst.delete();
         FileInputStream fis = new FileInputStream(fd);
         FileOutputStream fos = null;

@@ -1043,10 +1043,10 @@ public class MeterDatabase {
 					} while (dataCSR.moveToPrevious());
 					cw.close();
 
-					dataCSR.close();
 					result = true;
 				} catch (Exception _e) {
 					_e.printStackTrace();
+				} finally {
 					dataCSR.close();
 				}
 			}
