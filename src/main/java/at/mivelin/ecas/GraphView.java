@@ -1609,7 +1609,7 @@ public class GraphView extends SurfaceView implements GestureDetector.OnGestureL
 				{
 					float change=current-previous;
 					float relative=change/Math.abs(previous);
-					// flag32 swaps which direction counts as bad.
+					// A production meter swaps which direction counts as bad.
 					boolean bad=(relative>0)?!flags.isProduction():flags.isProduction();
 					String changeText=(change>0?"+":"")+valueFormat.format(change);
 					monthPaint.setColor(resources.getColor(bad?R.color.txt_bad:R.color.txt_good));

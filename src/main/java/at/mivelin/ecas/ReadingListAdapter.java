@@ -227,8 +227,8 @@ public class ReadingListAdapter extends SimpleCursorAdapter {
 				if ( deltaTime > 0 ) {
 					if ( mode == 1 ) {
 						if ( stats.isVirtual() ) {
-							// For a virtual meter the cost columns are used directly instead of cost times
-							// delta.
+							// For a virtual meter the cost columns are used directly instead of cost
+							// times delta.
 							deltaAbsString = ( delta > 0 ? "+" : "" ) + valueFormat.format( sourceCost - nextCost ) + " " + currency;
 						}
 						else {

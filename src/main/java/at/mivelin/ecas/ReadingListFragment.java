@@ -178,8 +178,8 @@ public class ReadingListFragment extends BaseEcasFragment implements View.OnCrea
 		}
 		String totalString = "";
 		if ( totalText != null ) {
-			// Nothing is shown when the total is zero or the meter has no costs. An index outside 0 to 4
-			// leaves perStr null and drops the rate part.
+			// Nothing is shown when the total is zero or the meter has no costs. An index outside 0
+			// to 4 leaves perStr null and drops the rate part.
 			if ( total != 0 && stats.hasCosts() ) {
 				// Uses the default locale, no grouping and up to 3 decimals. More than 8 integer
 				// digits lose the leading ones, so 123456789 prints as 23456789.
@@ -319,8 +319,8 @@ public class ReadingListFragment extends BaseEcasFragment implements View.OnCrea
 				Date firstDateParsed = dataSource.parseDate( firstDate );
 
 				if ( lastDateParsed != null && firstDateParsed != null ) {
-					// Hours between the oldest and newest reading, with their fraction, so 90 minutes
-					// count as 1.5.
+					// Hours between the oldest and newest reading, with their fraction, so 90
+					// minutes count as 1.5.
 					double hours = ( firstDateParsed.getTime() - lastDateParsed.getTime() ) / ( 60 * 60 * 1000.0 );
 					ratePerHour = total / hours;
 				}
